@@ -1,0 +1,28 @@
+package com.client.X5client;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public class X5WebViewClient extends WebViewClient {
+    private Activity activity;
+    private Handler messageHandler;
+
+    public X5WebViewClient(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void setMessageHandler(Handler handler) {
+        this.messageHandler = handler;
+    }
+
+    // Tells the handler which page has finished loading
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
+        if (messageHandler != null) {
+            messageHandler.obtainMessage(0, url).sendToTarget();
+        }
+    }
+}

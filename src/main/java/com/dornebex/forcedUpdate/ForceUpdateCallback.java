@@ -1,0 +1,5 @@
+package com.dornebex.forcedUpdate;
+
+public interface ForceUpdateCallback {
+	void callback(boolean isUpdate);
+}
