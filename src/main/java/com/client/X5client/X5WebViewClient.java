@@ -6,11 +6,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 public class X5WebViewClient extends WebViewClient {
-    private Activity activity;
     private Handler messageHandler;
 
+    // X5WebView builds it with its activity, which the client needs no further
     public X5WebViewClient(Activity activity) {
-        this.activity = activity;
     }
 
     public void setMessageHandler(Handler handler) {
