@@ -180,6 +180,7 @@ public class X5WebView extends AgentWebView {
                 conn.setConnectTimeout(timeoutDelayMillis);
                 conn.setReadTimeout(timeoutDelayMillis);
                 statusCode = conn.getResponseCode();
+                conn.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (Exception e) {

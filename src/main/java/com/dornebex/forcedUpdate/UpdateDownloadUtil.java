@@ -40,6 +40,7 @@ public class UpdateDownloadUtil {
 					}else{
 						conn.setRequestProperty("Range","bytes="+ info.getCompletedLen() + "-" + info.getContentLen());
 					}
+					raf.setLength(info.getCompletedLen());
 					raf.seek(info.getCompletedLen());
 					conn.connect();
 					
@@ -49,7 +50,7 @@ public class UpdateDownloadUtil {
 					while (!isStop && (len = bis.read(buffer))!= -1) {
 						raf.write(buffer, 0, len);
 						info.setCompletedLen(info.getCompletedLen() + len);
-						int downloadSize = (int) (info.getCompletedLen() + len);
+						int downloadSize = (int) info.getCompletedLen();
 						long eTime = System.currentTimeMillis(); 
 						if(eTime - sTime >200){
 							int progress = 0;
@@ -66,10 +67,13 @@ public class UpdateDownloadUtil {
 							Log.i("SHLog","进度"+downloadSize);
 						}
 					}
+					bis.close();
+					raf.close();
+					conn.disconnect();
 					if(len==-1){
 						callback.onDownloadResult(true);
 					}
-				} catch (IOException e) {
+				} catch (IOException | NumberFormatException e) {
 					callback.onDownloadResult(false);
 					e.printStackTrace();
 					Log.i("SHLog", e.toString());

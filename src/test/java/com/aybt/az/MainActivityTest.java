@@ -49,6 +49,7 @@ public class MainActivityTest {
     // md5 of release.apk's signing certificate, as keytool -exportcert | md5sum prints it
     private static final String MD5 = "f42b9fff8ee67a3ba79e61d1b9604061";
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    private boolean sized = true;
 
     @Test
     public void gameUrlIsCheckedThenLoaded() throws Exception {
@@ -111,6 +112,9 @@ public class MainActivityTest {
 
     @Test
     public void updateDownloadsWithProgressThenInstalls() throws Exception {
+        File old = new File(Environment.getExternalStorageDirectory(), "shgame/release.apk");
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), new byte[apk().length * 2]);
         MainActivity activity = start(serve(200, apk(), false), MD5.toUpperCase());
         click(ShadowAlertDialog.getLatestAlertDialog(), BUTTON_POSITIVE);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -142,6 +146,15 @@ public class MainActivityTest {
         assertInstalled(activity);
         assertEquals(2, requests.size());
         assertTrue(requests.get(1).contains("Range: bytes=" + apk.length / 2 + "-" + apk.length));
+    }
+
+    @Test
+    public void unsizedDownloadGivesTheErrorDialog() throws Exception {
+        sized = false;
+        MainActivity activity = start(serve(200, apk(), false), MD5);
+        AlertDialog warn = ShadowAlertDialog.getLatestAlertDialog();
+        click(warn, BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.sh_update_sign_error), message(nextAlert(warn)));
     }
 
     @Test
@@ -206,7 +219,7 @@ public class MainActivityTest {
     }
 
     // An HTTP server on 127.0.0.1 that keeps each request's head and answers it with status and body, a Range
-    // request with 206 and the rest; it pauses halfway, and with cut resets the first answer there
+    // request with 206 and the rest, sized or not; it pauses halfway, and with cut resets the first answer there
     private String serve(int status, byte[] body, boolean cut) throws Exception {
         ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         Thread thread = new Thread(() -> {
@@ -222,8 +235,9 @@ public class MainActivityTest {
                     String range = head.replaceAll("(?s).*bytes=(\\d+)-.*", "$1");
                     int from = head.contains("Range") ? Integer.parseInt(range) : 0;
                     int half = (from + body.length) / 2;
-                    client.getOutputStream().write(("HTTP/1.1 " + (from > 0 ? 206 : status) + " X\r\nContent-Length: "
-                            + (body.length - from) + "\r\nConnection: close\r\n\r\n").getBytes());
+                    client.getOutputStream().write(("HTTP/1.1 " + (from > 0 ? 206 : status) + " X\r\n"
+                            + (sized ? "Content-Length: " + (body.length - from) + "\r\n" : "")
+                            + "Connection: close\r\n\r\n").getBytes());
                     client.getOutputStream().write(body, from, half - from);
                     Thread.sleep(300);
                     if (cut && requests.size() == 1) {
