@@ -116,10 +116,10 @@ public class UpdateGame implements UpdateDownloadCallback{
 					updateDownloadUtil.downLoad(updateInfo,true, updateDownloadCallback);
 				}else if(type == SIGN_DIFFERENT){
 					progressBuilder.setProgress(99);
-					mHandler.sendEmptyMessageDelayed(1,15000);
+					mHandler.sendEmptyMessageDelayed(APPID_DIFFERENT,15000);
 				}else{
 					progressBuilder.setProgress(99);
-					mHandler.sendEmptyMessageDelayed(1,15000);
+					mHandler.sendEmptyMessageDelayed(APPID_DIFFERENT,15000);
 				}
 				dialog.dismiss();
 			}
